@@ -53,7 +53,7 @@ public class FadeDirectedLocationOverlay extends DirectedLocationOverlay
         long ts = timestamp_ms;
         float alpha = TrailPlaybackState.alphaForLocationTime(now, ts);
         int alpha_int = (int) (alpha * 255.0F);
-        canvas.save();
+        final int saved = canvas.save();
         try
         {
             // Draw into an offscreen layer so the arrow and the badge fade together under a single
@@ -68,7 +68,7 @@ public class FadeDirectedLocationOverlay extends DirectedLocationOverlay
         finally
         {
             // Runs even if drawing throws, so the canvas save stack is unwound.
-            canvas.restore();
+            canvas.restoreToCount(saved);
         }
     }
 }
