@@ -55,12 +55,14 @@ public class LocalFolderDocumentsProvider extends DocumentsProvider
     @Override
     public String createDocument(String parentDocumentId, String mimeType, String displayName) throws FileNotFoundException
     {
-        final File file = new File(parentDocumentId, displayName);
+        /* like the phone's storage, a taken name gets a number: name (1).png */
+        final int dot = displayName.lastIndexOf('.') < 0 ? displayName.length() : displayName.lastIndexOf('.');
+        File file = new File(parentDocumentId, displayName);
         try
         {
-            if (!file.createNewFile())
+            for (int n = 1; !file.createNewFile(); n++)
             {
-                throw new FileNotFoundException("exists already: " + file);
+                file = new File(parentDocumentId, displayName.substring(0, dot) + " (" + n + ")" + displayName.substring(dot));
             }
         }
         catch (IOException e)

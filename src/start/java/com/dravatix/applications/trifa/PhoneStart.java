@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSystem;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,8 @@ public class PhoneStart
     public void start() throws Exception
     {
         final Application app = RuntimeEnvironment.getApplication();
+        /* the phone's clock starts near 0: set it to this machine's time */
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
 
         /* a friend's marker, as the part of the program that receives friends' locations would put it */
         final FadeDirectedLocationOverlay friend = new FadeDirectedLocationOverlay(app);
@@ -48,7 +51,7 @@ public class PhoneStart
         friend.setBearing(220);
         friend.setNickname("Friend");
         friend.setSpeedIndicator(24.0f, true);
-        friend.timestamp_ms = System.currentTimeMillis() - 8 * 60 * 1000;
+        friend.timestamp_ms = ShadowSystem.currentTimeMillis() - 8 * 60 * 1000;
         final CaptureService.remote_location_overlay_entry entry = new CaptureService.remote_location_overlay_entry();
         entry.remote_location_overlay = friend;
         CaptureService.remote_location_overlays.put("friend", entry);
@@ -95,7 +98,7 @@ public class PhoneStart
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setSpeed(speed_ms);
-        location.setTime(System.currentTimeMillis());
+        location.setTime(ShadowSystem.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(location_manager).simulateLocation(location);
     }

@@ -86,17 +86,17 @@ public class MapTest
         SpeedBadgeOverlay own = null;
         for (Overlay overlay : map.getOverlays()) if (overlay instanceof SpeedBadgeOverlay) own = (SpeedBadgeOverlay) overlay;
         /* 9.5 m/s is 34 km/h: orange, at the second fix */
-        assertColor(ORANGE, badgeColor(own, new GeoPoint(48.2010, 16.3620)));
+        assertColor(ORANGE, badgeColor(own, new GeoPoint(48.2010, 16.3620)), 3);
         assertEquals(CaptureService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
     public void speedBadgeColoursTextsAndWhenItShows()
     {
-        assertColor(GREY, badgeColor(own(0.6f, true, "A"), HERE));
-        assertColor(GREEN, badgeColor(own(10f, true, "A"), HERE));
-        assertColor(ORANGE, badgeColor(own(20f, true, "A"), HERE));
-        assertColor(GREY, badgeColor(own(30f, false, "A"), HERE));
+        assertColor(GREY, badgeColor(own(0.6f, true, "A"), HERE), 3);
+        assertColor(GREEN, badgeColor(own(10f, true, "A"), HERE), 3);
+        assertColor(ORANGE, badgeColor(own(20f, true, "A"), HERE), 3);
+        assertColor(GREY, badgeColor(own(30f, false, "A"), HERE), 3);
         /* "--" without speed, not the speed */
         assertFalse(draw(own(0f, false, "A")).sameAs(draw(own(0f, true, "A"))));
         assertTrue(draw(own(5f, true, "")).sameAs(draw(own(5f, true, "Unknown"))));
@@ -225,11 +225,11 @@ public class MapTest
         return draw(overlay).getPixel(point.x - (int) (26 * density), point.y - (int) (60 * density));
     }
 
-    static void assertColor(int expected, int actual)
+    static void assertColor(int expected, int actual, int tolerance)
     {
-        assertEquals(Color.alpha(expected), Color.alpha(actual), 3);
-        assertEquals(Color.red(expected), Color.red(actual), 3);
-        assertEquals(Color.green(expected), Color.green(actual), 3);
-        assertEquals(Color.blue(expected), Color.blue(actual), 3);
+        assertEquals(Color.alpha(expected), Color.alpha(actual), tolerance);
+        assertEquals(Color.red(expected), Color.red(actual), tolerance);
+        assertEquals(Color.green(expected), Color.green(actual), tolerance);
+        assertEquals(Color.blue(expected), Color.blue(actual), tolerance);
     }
 }
