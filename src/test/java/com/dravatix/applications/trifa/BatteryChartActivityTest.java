@@ -193,6 +193,8 @@ public class BatteryChartActivityTest
         HorizontalScrollView scroll = (HorizontalScrollView) root.getChildAt(0);
         BatteryChartView chart = (BatteryChartView) scroll.getChildAt(0);
         assertEquals((int) (605 * 6 * density), chart.getWidth());
+        /* opens scrolled to now */
+        assertEquals(chart.getWidth() - scroll.getWidth(), scroll.getScrollX());
 
         float focus = scroll.getScrollX() + scroll.getWidth() / 2f;
         long timeUnderFingers = chart.getTimestampAtX(focus);
