@@ -84,7 +84,7 @@ public class PhoneStart
         screenshot(chart, "battery_screen.png");
     }
 
-    private static void battery(int level)
+    static void battery(int level)
     {
         final Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
         intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
@@ -92,7 +92,7 @@ public class PhoneStart
         RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
     }
 
-    private static void fix(LocationManager location_manager, double lat, double lon, float speed_ms)
+    static Location fix(LocationManager location_manager, double lat, double lon, float speed_ms)
     {
         final Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
@@ -101,6 +101,8 @@ public class PhoneStart
         location.setTime(ShadowSystem.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(location_manager).simulateLocation(location);
+        ShadowLooper.idleMainLooper();
+        return location;
     }
 
     private static void screenshot(android.app.Activity activity, String name) throws Exception

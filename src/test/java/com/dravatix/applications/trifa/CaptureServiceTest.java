@@ -2,15 +2,11 @@ package com.dravatix.applications.trifa;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-import android.os.BatteryManager;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSystem;
@@ -39,24 +35,16 @@ public class CaptureServiceTest
         TRIFAGlobals.app_cpu_history_index = TRIFAGlobals.app_cpu_history_count = 0;
     }
 
-    static void battery(int level)
-    {
-        Intent intent = new Intent(Intent.ACTION_BATTERY_CHANGED);
-        intent.putExtra(BatteryManager.EXTRA_LEVEL, level);
-        intent.putExtra(BatteryManager.EXTRA_SCALE, 100);
-        RuntimeEnvironment.getApplication().sendStickyBroadcast(intent);
-    }
-
     @Test
     public void recordsTheBatteryOnceAMinuteUntilDestroyed()
     {
-        battery(80);
+        PhoneStart.battery(80);
         long start = ShadowSystem.currentTimeMillis();
         ServiceController<CaptureService> service = Robolectric.buildService(CaptureService.class).create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
-        battery(79);
+        PhoneStart.battery(79);
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
-        battery(78);
+        PhoneStart.battery(78);
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
 
         assertEquals(78, TRIFAGlobals.global_battery_percent);
@@ -83,7 +71,7 @@ public class CaptureServiceTest
     {
         TRIFAGlobals.battery_history_index = 599;
         TRIFAGlobals.battery_history_count = 600;
-        battery(55);
+        PhoneStart.battery(55);
         Robolectric.buildService(CaptureService.class).create();
         ShadowLooper.idleMainLooper();
         assertEquals(55, TRIFAGlobals.battery_history[599], 0);

@@ -14,7 +14,6 @@ import android.graphics.Paint;
 import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 
 import org.junit.After;
 import org.junit.Before;
@@ -75,9 +74,9 @@ public class MapTest
     public void fixesMoveTheOwnBadgeAndFeedTheTrail()
     {
         LocationManager manager = (LocationManager) app.getSystemService(Application.LOCATION_SERVICE);
-        Location first = fix(manager, 48.2000, 16.3600, 1.0f);
+        Location first = PhoneStart.fix(manager, 48.2000, 16.3600, 1.0f);
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Location second = fix(manager, 48.2010, 16.3620, 9.5f);
+        Location second = PhoneStart.fix(manager, 48.2010, 16.3620, 9.5f);
 
         List<Location> trail = MainActivity.self_trails.getRecentPositions();
         assertEquals(second.getLatitude(), trail.get(0).getLatitude(), 1e-9);
@@ -170,19 +169,6 @@ public class MapTest
         };
         MapPaintWrapper.invalidate();
         assertTrue(invalidated[0]);
-    }
-
-    static Location fix(LocationManager manager, double lat, double lon, float speed)
-    {
-        Location location = new Location(LocationManager.GPS_PROVIDER);
-        location.setLatitude(lat);
-        location.setLongitude(lon);
-        location.setSpeed(speed);
-        location.setTime(ShadowSystem.currentTimeMillis());
-        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf(manager).simulateLocation(location);
-        ShadowLooper.idleMainLooper();
-        return location;
     }
 
     private SpeedBadgeOverlay own(float speed, boolean has_speed, String nickname)
