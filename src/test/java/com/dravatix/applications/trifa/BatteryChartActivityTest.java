@@ -166,20 +166,9 @@ public class BatteryChartActivityTest
         put(now, 41);
         assertEquals("Phone is charging or idle", estimate(41));
 
-        CaptureServiceTest.resetGlobals();
-        put(now - 60 * MINUTE, 12);
-        put(now, 10);
-        assertEquals("Battery is already below 15%", estimate(10));
-
-        CaptureServiceTest.resetGlobals();
-        put(now - 60 * MINUTE, 42);
-        put(now, 40);
-        assertEquals("Est. time until <15%: 12 hours 30 minutes", estimate(40));
-
-        CaptureServiceTest.resetGlobals();
-        put(now - 60 * MINUTE, 93);
-        put(now, 90);
-        assertEquals("Est. time until <15%: 1 days 1 hours", estimate(90));
+        assertEquals("Battery is already below 15%", estimateAfterAnHour(12, 10));
+        assertEquals("Est. time until <15%: 12 hours 30 minutes", estimateAfterAnHour(42, 40));
+        assertEquals("Est. time until <15%: 1 days 1 hours", estimateAfterAnHour(93, 90));
     }
 
     /* ---------- zoom, scroll, navigation ---------- */
@@ -235,6 +224,15 @@ public class BatteryChartActivityTest
         BatteryChartActivity activity = Robolectric.buildActivity(BatteryChartActivity.class).setup().get();
         ViewGroup root = (ViewGroup) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         return ((TextView) root.getChildAt(1)).getText().toString();
+    }
+
+    /** the estimate after the battery fell from one percent to another over the last hour */
+    private String estimateAfterAnHour(int from, int to)
+    {
+        CaptureServiceTest.resetGlobals();
+        put(now - 60 * MINUTE, from);
+        put(now, to);
+        return estimate(to);
     }
 
     private BatteryChartView chart()
