@@ -127,7 +127,8 @@ public class MapTest
         Bitmap bitmap = Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         int before = canvas.getSaveCount();
-        friend(HERE, ShadowSystem.currentTimeMillis() - 30 * 60000).draw(canvas, map.getProjection());
+        map.getOverlays().add(friend(HERE, ShadowSystem.currentTimeMillis() - 30 * 60000));
+        map.draw(canvas);
         Paint opaque = new Paint();
         opaque.setColor(Color.BLUE);
         canvas.drawRect(0, 0, 10, 10, opaque);
