@@ -69,7 +69,7 @@ public class BatteryChartView extends View
         // 600 minutes of the ten-hour window plus 5 minutes after now. onMeasure multiplies this
         // by dp-per-minute for the width, and the drawing and lookup code divide the inner width
         // by it to get px per minute.
-        return 60 * 10 + 5;
+        return 60 * 10 + RIGHT_PAD_MINUTES;
     }
 
     // Static helper methods to get scaled margins for consistency
@@ -302,7 +302,7 @@ public class BatteryChartView extends View
         this.currentDpPerMinute = dpPerMinute;
     }
 
-    // --- Correct onMeasure: Sets the chart's actual layout width ---
+    // --- Sets the chart's actual layout width ---
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
     {
@@ -376,7 +376,7 @@ public class BatteryChartView extends View
         long startTs = nowTs - WINDOW_MS; // 10 hours ago
 
         // The timeline always spans 605 minutes (10h05m)
-        float pxPerMinute = (float) (width - marginLeft - marginRight) / getTotalSpanMinutes();
+        float pxPerMinute = (width - marginLeft - marginRight) / getTotalSpanMinutes();
 
         // 1. Draw axes box
         float xAxisY = height - marginBottom;
@@ -618,9 +618,8 @@ public class BatteryChartView extends View
         float chartWidth = width - marginLeft - marginRight;
         float pxPerMinute = chartWidth / getTotalSpanMinutes(); // Static span
 
-        long effectiveSpanMs = WINDOW_MS;
         long endTs = System.currentTimeMillis();
-        long startTs = endTs - effectiveSpanMs;
+        long startTs = endTs - WINDOW_MS;
 
         // Pixel offset from the start of the time axis
         float offsetPx = xPixelOnView - marginLeft;
@@ -634,9 +633,7 @@ public class BatteryChartView extends View
         float minutesFromStart = offsetPx / pxPerMinute;
 
         // Convert minutes back to milliseconds and add to the start time
-        long timestamp = startTs + (long) (minutesFromStart * 60000f);
-
-        return timestamp;
+        return startTs + (long) (minutesFromStart * 60000f);
     }
 
     // --- Helper to get the pixel X position for a given timestamp ---
@@ -658,9 +655,7 @@ public class BatteryChartView extends View
         long startTs = endTs - WINDOW_MS;
 
         float minutesFromStart = (timestamp - startTs) / 60000f;
-        float x = marginLeft + minutesFromStart * pxPerMinute;
-
-        return x;
+        return marginLeft + minutesFromStart * pxPerMinute;
     }
     // ----------------------------------------------------------------------
 
