@@ -49,16 +49,14 @@ public class FadeDirectedLocationOverlay extends DirectedLocationOverlay
     @Override
     public void draw(Canvas canvas, Projection projection)
     {
-        long now = System.currentTimeMillis();
-        long ts = timestamp_ms;
-        float alpha = TrailPlaybackState.alphaForLocationTime(now, ts);
+        float alpha = TrailPlaybackState.alphaForLocationTime(System.currentTimeMillis(), timestamp_ms);
         int alpha_int = (int) (alpha * 255.0F);
         final int saved = canvas.save();
         try
         {
             // Draw into an offscreen layer so the arrow and the badge fade together under a single
             // alpha, rather than each compositing separately.
-            canvas.saveLayerAlpha(0.0F, 0.0F, (float) canvas.getWidth(), (float) canvas.getHeight(), alpha_int);
+            canvas.saveLayerAlpha(0.0F, 0.0F, canvas.getWidth(), canvas.getHeight(), alpha_int);
             super.draw(canvas, projection);
             if (this.current_pos != null && MainActivity.PREF__show_navigation_bubble)
             {
