@@ -162,8 +162,6 @@ public class SpeedBadgePainter {
             
             final float icon_radius = ICON_RADIUS_DP * density;
             
-            float other_x = 0;
-            float other_y = 0;
             // Rect.intersects needs int coordinates, so the float edges are truncated here.
             final Rect badge_rect_int = new Rect((int) badge_rect.left,
                                                  (int) badge_rect.top,
@@ -185,10 +183,8 @@ public class SpeedBadgePainter {
                         final GeoPoint gp = new GeoPoint(lat, lng);
                         
                         proj.toPixels(gp, other_pt);
-                        other_x = other_pt.x;
-                        other_y = other_pt.y;
                         
-                        if (checkIntersection(badge_rect_int, other_x, other_y, icon_radius)) {
+                        if (checkIntersection(badge_rect_int, other_pt.x, other_pt.y, icon_radius)) {
                             cached_is_overlapping = true;
                         }
                     }
@@ -204,10 +200,9 @@ public class SpeedBadgePainter {
                         continue;
                     }
                     
-                    Object other = entry.remote_location_overlay;
                     // This is a reference comparison. With a null self_overlay no entry matches,
                     // because null overlays were already skipped.
-                    if (other == self_overlay) {
+                    if (entry.remote_location_overlay == self_overlay) {
                         // this is *ME*, do not compare against self overlay
                         continue;
                     }
@@ -217,10 +212,8 @@ public class SpeedBadgePainter {
                         continue;
                     }
                     proj.toPixels(remote_geo_point, other_pt);
-                    other_x = other_pt.x;
-                    other_y = other_pt.y;
                     
-                    if (checkIntersection(badge_rect_int, other_x, other_y, icon_radius)) {
+                    if (checkIntersection(badge_rect_int, other_pt.x, other_pt.y, icon_radius)) {
                         cached_is_overlapping = true;
                         break;
                     }
